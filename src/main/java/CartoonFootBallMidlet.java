@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class CartoonFootBallMidlet extends MIDlet
+{
+	MainCanvas view;
+	Display display;
+	public byte settings[];
+	Player CBGMplayer;
+
+	private RecordStore recordStore;
+
+	public CartoonFootBallMidlet()
+	{
+		settings = new byte[2];
+		int ia[] = {
+			6, 4, 8, 6, 12, 8, 2, 4, 4, 6,
+			8, 3, 4, 2, 5, 7, 6, 7, 7, 7,
+			7, 7, 7, 7, 7, 2, 4, 7, 7, 7,
+			6, 11, 8, 7, 7, 8, 7, 6, 8, 8,
+			4, 5, 7, 6, 9, 8, 9, 7, 9, 7,
+			7, 8, 8, 8, 12, 7, 8, 7, 4, 5,
+			4, 8, 8, 3, 6, 7, 6, 7, 7, 5,
+			7, 7, 2, 4, 6, 2, 10, 7, 7, 7,
+			7, 4, 5, 5, 7, 6, 10, 6, 6, 5,
+			10, 2, 6, 8
+		};
+        
+		view = new MainCanvas(this);
+
+		display = Display.getDisplay(this);
+
+		try
+		{
+			// Opened with create set to true, so the first run makes the store instead of
+			// throwing.
+			recordStore = RecordStore.openRecordStore("SETTING", true);
+
+			// First run: store the default settings
+			if(recordStore.getNumRecords() == 0)
+			{
+				byte [] abyte = {2, 1};
+				// Writes settings.length (2) bytes as the first record, which the else branch
+				// later reads back as record 1.
+				recordStore.addRecord(abyte, 0, settings.length);
+				settings[0] = abyte[0];
+				settings[1] = abyte[1];
+			}
+			else
+				settings = recordStore.getRecord(1);
+		}
+		catch(Exception e){}
+	}
+
+	public final void pauseApp()
+	{
+	}
+
+	public final void startApp()
+	{
+		if (view == null)
+			view = new MainCanvas(this);
+		display.setCurrent(view);
+   }
+
+	public final void exitGame()
+	{
+		CBGMplayer = null;
+        notifyDestroyed();
+	}
+
+	public final void destroyApp(boolean unconditional)
+	{
+	}
+
+
+
+
+    public final void startCrowdSound(int num)
+    {
+        // A first setting of zero or below means sound is off, so no player is created.
+        if (settings[0] <= 0) return;        
+        
+		try
+		{
+			// The player is built and prefetched once; later calls only restart it.
+			if (CBGMplayer == null)
+			{
+				CBGMplayer = Manager.createPlayer(getClass().getResourceAsStream("/elastic soccer/crowd.wav"), "audio/x-wav");
+				CBGMplayer.prefetch();
+			}
+            CBGMplayer.start();     
+		}
+		catch(Exception e){}        
+    }
+    
+    public final void stopCrowdSound(int num)
+    {
+		try
+		{
+			if (CBGMplayer != null && CBGMplayer.getState() == Player.STARTED)
+			{
+                CBGMplayer.stop();
+                CBGMplayer.close();
+			}
+            // Dropping the reference makes the next startCrowdSound build a new player.
+            if (CBGMplayer != null) CBGMplayer = null;
+		}
+		catch(Exception e){}
+    }
+
+    
+    
+}
