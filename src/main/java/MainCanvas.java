@@ -160,7 +160,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void setScreen(byte screenState) {
-        MainCanvas.screenState = screenState;
         switch (screenState) {
 
             case 6: // main menu
@@ -231,19 +230,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // restart the match on the existing scene
                     MatchScene scene = gameField;
                     scene.resetPositions();
-                    scene.elapsedTime = 0L;
+                    scene.elapsed = 0L;
                     scene.startTime = System.currentTimeMillis();
-                    scene.pausedTime = 0L;
-                    scene.pauseDuration = 0L;
-                    scene.homeGoals = 0;
-                    scene.awayGoals = 0;
-                    scene.state = 1;
-                    scene.stateTimer = 0;
-                    scene.matchEnded = false;
+                    scene.savedElapsed = 0L;
+                    scene.timeLeft = 0L;
+                    scene.goalsTeamA = 0;
+                    scene.goalsTeamB = 0;
+                    scene.phase = 1;
+                    scene.tick = 0;
+                    scene.introShown = false;
                 }
 
                 break;
         }
+        // Set once the screen's parts exist, as taps reach here from the event thread.
+        MainCanvas.screenState = screenState;
 
         // Sound and vibration flags are refreshed from the midlet settings on every screen change.
         // Index 0 is sound and 1 is vibration, and any positive value means on.
@@ -589,16 +590,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (screenState == 7 && inputReady) {
             inputReady = false;
             MatchScene scene = gameField;
-            scene.heldKey = 0;
-            switch (scene.state) {
+            scene.pendingKey = 0;
+            switch (scene.phase) {
                 case 0:
                     // release of the fire key starts a shot
-                    if ((keyCode == Canvas.KEY_NUM5 || scene.midlet.canvas.getGameAction(keyCode) == FIRE)
-                            && scene.stateTimer > 10 && scene.activePlayer >= 0 && scene.activePlayer < 5
-                            && !scene.shooting) {
-                        scene.shooting = true;
+                    if ((keyCode == Canvas.KEY_NUM5 || scene.midlet.view.getGameAction(keyCode) == FIRE)
+                            && scene.tick > 10 && scene.selectedPlayer >= 0 && scene.selectedPlayer < 5
+                            && !scene.kicking) {
+                        scene.kicking = true;
                         // Shot speed grows by 4 per power step. Power 3 gives 5 + 12 = 17.
-                        scene.shotSpeed = 5 + (scene.shotPower << 2);
+                        scene.nextSpeed = 5 + (scene.kickFrame << 2);
                     }
                     break;
             }
@@ -700,7 +701,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                             if (!about) {
                                 boolean exit = exitItem.hitTest(x, y);
-                                menuIndex = 4;
+                                if (exit) {
+                                    menuIndex = 4;
+                                }
                             }
                         }
 
@@ -852,18 +855,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (screenState == 7) {
             midlet.startCrowdSound(1);
             MatchScene scene = gameField;
-            if (scene.state == 3) {
+            if (scene.phase == 3) {
                 // The ball is recentred on the field for state 3. A field 240 wide puts it at x
                 // 120.
-                scene.ballX = scene.fieldWidth >> 1;
-                scene.ballY = scene.fieldHeight >> 1;
+                scene.ballX = scene.screenWidth >> 1;
+                scene.ballY = scene.screenHeight >> 1;
             }
             // pause the match unless it is already over
-            if (scene.state != 5) {
+            if (scene.phase != 5) {
                 // pausedTime keeps the elapsed time so the match clock can continue from it after
                 // the pause.
-                scene.pausedTime = scene.elapsedTime;
-                scene.state = 4;
+                scene.savedElapsed = scene.elapsed;
+                scene.phase = 4;
             }
         } else {
             midlet.startCrowdSound(1);

@@ -209,7 +209,7 @@ public final class MatchScene {
 		// trig values are fixed-point with 14 fractional bits
 		ballX += speed * FixedMath.cos(ballAngle) >> 14;
 		ballY += speed * FixedMath.sin(ballAngle) >> 14;
-		if (ballY > 100 && ballY < 263) {
+		if (ballY > 79 && ballY < 263) {
 		    if (ballX < 20) {
 			// A goal counts only when the ball is in goal-mouth rows 79..161 and heading into the
 			// goal. Otherwise it is mirrored vertically and gains speed up to maxSpeed.
