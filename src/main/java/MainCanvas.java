@@ -863,7 +863,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             // pause the match unless it is already over
             if (scene.phase != 5) {
-                // pausedTime keeps the elapsed time so the match clock can continue from it after
+                // savedElapsed keeps the elapsed time so the match clock can continue from it after
                 // the pause.
                 scene.savedElapsed = scene.elapsed;
                 scene.phase = 4;
