@@ -69,11 +69,17 @@ public final class CartoonFootBallMidlet extends MIDlet
 	public final void exitGame()
 	{
 		CBGMplayer = null;
+		destroyApp(true);
         notifyDestroyed();
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
+		try
+		{
+			recordStore.closeRecordStore();
+		}
+		catch(Exception e){}
 	}
 
 
@@ -104,10 +110,13 @@ public final class CartoonFootBallMidlet extends MIDlet
 			if (CBGMplayer != null && CBGMplayer.getState() == Player.STARTED)
 			{
                 CBGMplayer.stop();
-                CBGMplayer.close();
 			}
-            // Dropping the reference makes the next startCrowdSound build a new player.
-            if (CBGMplayer != null) CBGMplayer = null;
+            // The player is closed and dropped, so the next startCrowdSound builds a new one.
+            if (CBGMplayer != null)
+            {
+                CBGMplayer.close();
+                CBGMplayer = null;
+            }
 		}
 		catch(Exception e){}
     }

@@ -755,9 +755,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        // Back is checked on every screen before the per-screen handling and always returns to the
-        // main menu.
-        boolean back = backItem.handleClick(x, y);
+        // Back, made with the menu, is checked on every screen before the per-screen handling and
+        // always returns to the main menu.
+        boolean back = backItem != null && backItem.handleClick(x, y);
         if (back) {
             setScreen((byte) 6);
             menuIndex = 1;
@@ -777,21 +777,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                         setScreen((byte) 7);
                         break;
                     }
-                    // menuIndex is set to the target screen number and passed straight to
-                    // setScreen.
+                    // menuIndex keeps the item's row, one below its screen number, as the fire
+                    // key does.
                     if (optionsItem.handleClick(x, y)) {
-                        menuIndex = 2;
-                        setScreen(menuIndex);
+                        menuIndex = 1;
+                        setScreen((byte) 2);
                         break;
                     }
                     if (helpItem.handleClick(x, y)) {
-                        menuIndex = 3;
-                        setScreen(menuIndex);
+                        menuIndex = 2;
+                        setScreen((byte) 3);
                         break;
                     }
                     if (aboutItem.handleClick(x, y)) {
-                        menuIndex = 4;
-                        setScreen(menuIndex);
+                        menuIndex = 3;
+                        setScreen((byte) 4);
                         break;
                     }
                 }

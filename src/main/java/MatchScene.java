@@ -225,7 +225,7 @@ public final class MatchScene {
 			    }
 							}
 		    } else if (ballX > screenWidth - 20) {
-			if ((ballAngle > 280 && ballAngle < 350 || ballAngle > 0 && ballAngle < 80) && ballY > 79 && ballY < 161) {
+			if ((ballAngle > 280 && ballAngle < 350 || ballAngle >= 0 && ballAngle < 80) && ballY > 79 && ballY < 161) {
 			    tick = 0;
 			    phase = 3;
 			    ++goalsTeamA;

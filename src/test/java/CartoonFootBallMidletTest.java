@@ -104,6 +104,8 @@ public class CartoonFootBallMidletTest {
         assertArrayEquals(new byte[] {2, 1}, RecordStore.openRecordStore("SETTING", false).getRecord(1));
         assertArrayEquals(new byte[] {2, 1}, midlet.settings);
         assertEquals(0, screen());
+        tap(160, 120);
+        assertEquals(0, screen());
         await(() -> view.frameCount > 50);
         press(Canvas.KEY_NUM5);
         await(() -> screen() == 6);
@@ -297,6 +299,10 @@ public class CartoonFootBallMidletTest {
         assertEquals(2, scene.phase);
         scene = kickedOff();
         ball(scene, 295, 150, 10, 8);
+        scene.update();
+        assertEquals(1, scene.goalsTeamA);
+        scene = kickedOff();
+        ball(scene, 295, 120, 0, 8);
         scene.update();
         assertEquals(1, scene.goalsTeamA);
         midlet.stopCrowdSound(1);
