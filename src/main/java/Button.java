@@ -65,28 +65,26 @@ public final class Button
 	// Marks the button as pressed if the point lies on it
 	public final boolean hitTest(int x, int y)
 	{
-		boolean flag = false;
+		boolean hit = false;
 		// A button already pressed ignores further hits until handleClick resets it.
 		if(state == 0)
 		{
-			boolean flag1;
 			if(mode == 2 && images != null)
 			{
 				if(rect == null)
 					rect = new Sprite(Image.createImage(2, 2));        
 				rect.setPosition(x, y);
 				if(images[0] != null)
-					flag1 = rect.collidesWith(images[0], left, top, false);
+					hit = rect.collidesWith(images[0], left, top, false);
 				else
-					flag1 = rect.collidesWith(images[1], left, top, false);
+					hit = rect.collidesWith(images[1], left, top, false);
 			} 
             else
-                flag1 = x > left - 5 && x < left + width + 5 && y > top - 5 && y < top + height + 5;
-			flag = flag1;
-			if(flag1)
+                hit = x > left - 5 && x < left + width + 5 && y > top - 5 && y < top + height + 5;
+			if(hit)
 				state = 1;
 		}
-		return flag;
+		return hit;
 	}
 
     // Returns true when a pressed button is released while still over it

@@ -9,7 +9,7 @@ public final class CartoonFootBallMidlet extends MIDlet
 	MainCanvas view;
 	Display display;
 	public byte settings[];
-	Player CBGMplayer;
+	Player crowdPlayer;
 
 	private RecordStore recordStore;
 
@@ -42,12 +42,12 @@ public final class CartoonFootBallMidlet extends MIDlet
 			// First run: store the default settings
 			if(recordStore.getNumRecords() == 0)
 			{
-				byte [] abyte = {2, 1};
+				byte [] defaults = {2, 1};
 				// Writes settings.length (2) bytes as the first record, which the else branch
 				// later reads back as record 1.
-				recordStore.addRecord(abyte, 0, settings.length);
-				settings[0] = abyte[0];
-				settings[1] = abyte[1];
+				recordStore.addRecord(defaults, 0, settings.length);
+				settings[0] = defaults[0];
+				settings[1] = defaults[1];
 			}
 			else
 				settings = recordStore.getRecord(1);
@@ -68,7 +68,7 @@ public final class CartoonFootBallMidlet extends MIDlet
 
 	public final void exitGame()
 	{
-		CBGMplayer = null;
+		crowdPlayer = null;
 		destroyApp(true);
         notifyDestroyed();
 	}
@@ -93,12 +93,12 @@ public final class CartoonFootBallMidlet extends MIDlet
 		try
 		{
 			// The player is built and prefetched once; later calls only restart it.
-			if (CBGMplayer == null)
+			if (crowdPlayer == null)
 			{
-				CBGMplayer = Manager.createPlayer(getClass().getResourceAsStream("/elastic soccer/crowd.wav"), "audio/x-wav");
-				CBGMplayer.prefetch();
+				crowdPlayer = Manager.createPlayer(getClass().getResourceAsStream("/elastic soccer/crowd.wav"), "audio/x-wav");
+				crowdPlayer.prefetch();
 			}
-            CBGMplayer.start();     
+            crowdPlayer.start();     
 		}
 		catch(Exception e){}        
     }
@@ -107,15 +107,15 @@ public final class CartoonFootBallMidlet extends MIDlet
     {
 		try
 		{
-			if (CBGMplayer != null && CBGMplayer.getState() == Player.STARTED)
+			if (crowdPlayer != null && crowdPlayer.getState() == Player.STARTED)
 			{
-                CBGMplayer.stop();
+                crowdPlayer.stop();
 			}
             // The player is closed and dropped, so the next startCrowdSound builds a new one.
-            if (CBGMplayer != null)
+            if (crowdPlayer != null)
             {
-                CBGMplayer.close();
-                CBGMplayer = null;
+                crowdPlayer.close();
+                crowdPlayer = null;
             }
 		}
 		catch(Exception e){}

@@ -51,10 +51,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private Image menuBackground;
     private Image menuTitle;
-    private int dragXPos;
+    private int dragStartY;
     private static Image fontImage;
     // glyph widths for the characters '!' .. '~' in the font image
-    private static byte asc[] = {3, 4, 9, 7, 12, 9, 3, 5, 5, 7, 9, 4, 5, 3, 5, 7, 5, 7, 7, 7, 7, 7,
+    private static byte glyphWidths[] = {3, 4, 9, 7, 12, 9, 3, 5, 5, 7, 9, 4, 5, 3, 5, 7, 5, 7, 7, 7, 7, 7,
         7, 7, 7, 3,
         4, 8, 9, 8, 6, 11, 8, 7, 8, 8, 8, 8, 8, 8,
         5, 6, 7, 6, 9, 8, 9, 7, 9, 8, 7, 7, 8, 7, 11, 7, 7, 7,
@@ -140,14 +140,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 default:
                     if (bytes[i] > 32 && bytes[i] <= 126) {
                         // glyphs are laid out in columns of 16 cells of 12x12 pixels
-                        g.clipRect(accX, yOffset, asc[ch], 12);
+                        g.clipRect(accX, yOffset, glyphWidths[ch], 12);
                         // The font image is offset so the wanted cell lands at the clip: column is
                         // ch / 16, row is ch % 16. For 'A' (65), ch is 32, giving column 2, row 0,
                         // so the image is drawn 24 px left and 0 px up.
                         g.drawImage(fontImage, accX - (ch >> 4) * 12, yOffset - (ch - ((ch >> 4) << 4)) * 12, 20);
                         // Pen advances by the glyph width plus one pixel of spacing. A space is a
                         // fixed 4 px.
-                        accX += asc[bytes[i] - 33] + 1;
+                        accX += glyphWidths[bytes[i] - 33] + 1;
                     }
             }
             // clipRect only narrows the clip, so the caller's clip is restored after every
@@ -576,7 +576,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 break;
             case 7: // game running
-                gameField.paint2(g);
+                gameField.paint(g);
                 break;
         }
     }
@@ -745,9 +745,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // falls through
             case 3: // help
                 backItem.hitTest(x, y);
-                // The press position is kept as the reference for pointerDragged. It is a y
-                // coordinate, despite the field name.
-                dragXPos = y;
+                // The press position is kept as the reference for pointerDragged.
+                dragStartY = y;
                 backItem.hitTest(x, y);
                 break;
 
@@ -841,10 +840,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (screenState == 3) {
             // Each drag event moves level by one step, clamped to 0..10. Dragging below the press
             // point lowers it, and dragging above raises it.
-            if (y > dragXPos && level > 0) {
+            if (y > dragStartY && level > 0) {
                 level--;
             }
-            if (y < dragXPos && level < 10) {
+            if (y < dragStartY && level < 10) {
                 level++;
             }
 

@@ -324,14 +324,14 @@ public final class MatchScene {
 		}
 	    }
 	    if (selectedPlayer == -1) {
-		int tmpAngle = 0;
-		while (tmpAngle < targetX.length) {
-		    if (Math.abs(targetX[tmpAngle] - ballX) < 15 && Math.abs(targetY[tmpAngle] - ballY) < 15) {
+		int player = 0;
+		while (player < targetX.length) {
+		    if (Math.abs(targetX[player] - ballX) < 15 && Math.abs(targetY[player] - ballY) < 15) {
 			// The player who just kicked cannot recapture the ball until more than 10 ticks have
 			// passed. Without this, the ball would stick to the kicker's own 15 px box. The break
 			// below still ends the scan even when nothing was selected.
-			if (tmpAngle != lastPlayer || tick > 10) {
-			    selectedPlayer = tmpAngle;
+			if (player != lastPlayer || tick > 10) {
+			    selectedPlayer = player;
 			    speed = 0;
 			    tick = 0;
 			}
@@ -369,10 +369,10 @@ public final class MatchScene {
 		    }
 		    // A slow ball (speed at most maxSpeed) within 30 px of a player is steered toward him.
 		    // Players are scanned in index order.
-		    if (speed <= maxSpeed && Math.abs(targetX[tmpAngle] - ballX) < 30 && Math.abs(targetY[tmpAngle] - ballY) < 30) {
-			ballAngle = FixedMath.angleTo(ballX, ballY, targetX[tmpAngle], targetY[tmpAngle]);
+		    if (speed <= maxSpeed && Math.abs(targetX[player] - ballX) < 30 && Math.abs(targetY[player] - ballY) < 30) {
+			ballAngle = FixedMath.angleTo(ballX, ballY, targetX[player], targetY[player]);
 		    }
-		    ++tmpAngle;
+		    ++player;
 				}
 	    } else {
 		// The holder is drawn pulled back opposite his facing by kickFrame * 5 px (0, 5 or 10) to
@@ -548,7 +548,7 @@ public final class MatchScene {
 	return;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
 	switch (phase) {
 	case 0:
 	case 1:

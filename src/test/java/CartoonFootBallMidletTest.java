@@ -175,15 +175,15 @@ public class CartoonFootBallMidletTest {
     public void t6CrowdSoundPlaysOnlyWithSoundOn() throws Exception {
         midlet.settings[0] = 1;
         midlet.startCrowdSound(1);
-        Player player = midlet.CBGMplayer;
+        Player player = midlet.crowdPlayer;
         assertNotNull(player);
         midlet.startCrowdSound(1);
-        assertSame(player, midlet.CBGMplayer);
+        assertSame(player, midlet.crowdPlayer);
         midlet.stopCrowdSound(1);
-        assertNull(midlet.CBGMplayer);
+        assertNull(midlet.crowdPlayer);
         midlet.settings[0] = 0;
         midlet.startCrowdSound(1);
-        assertNull(midlet.CBGMplayer);
+        assertNull(midlet.crowdPlayer);
         midlet.settings[0] = 1;
     }
 
@@ -292,7 +292,7 @@ public class CartoonFootBallMidletTest {
         assertEquals(3, scene.phase);
         assertEquals(0, scene.goalsTeamA);
         assertEquals(1, scene.goalsTeamB);
-        assertNotNull(midlet.CBGMplayer);
+        assertNotNull(midlet.crowdPlayer);
         for (int i = 0; i < 51; i++) {
             scene.update();
         }
