@@ -118,10 +118,10 @@ public final class Button
 				g.fillRect(left, top, width, height);
 			}
 			g.setColor(0);
-			g.drawString(label, 0, 0, 20);
+			g.drawString(label, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} 
         else
 			if(images[state] != null)
-				g.drawImage(images[state], left, top, 20);
+				g.drawImage(images[state], left, top, Graphics.TOP | Graphics.LEFT);
 	}
 }

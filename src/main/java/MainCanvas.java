@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // The font image is offset so the wanted cell lands at the clip: column is
                         // ch / 16, row is ch % 16. For 'A' (65), ch is 32, giving column 2, row 0,
                         // so the image is drawn 24 px left and 0 px up.
-                        g.drawImage(fontImage, accX - (ch >> 4) * 12, yOffset - (ch - ((ch >> 4) << 4)) * 12, 20);
+                        g.drawImage(fontImage, accX - (ch >> 4) * 12, yOffset - (ch - ((ch >> 4) << 4)) * 12, Graphics.TOP | Graphics.LEFT);
                         // Pen advances by the glyph width plus one pixel of spacing. A space is a
                         // fixed 4 px.
                         accX += glyphWidths[bytes[i] - 33] + 1;
@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    // key codes: -7 back, 50 up, 52 left, 53 fire, 54 right, 56 down
+    // key codes: -7 back, KEY_NUM2 up, KEY_NUM4 left, KEY_NUM5 fire, KEY_NUM6 right, KEY_NUM8 down
     private void handleKey() {
         // During a match the key is handed to the scene every frame, even when it is 0, and then
         // consumed. inputReady lets the next key release act once.
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (screenState == 6) {
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (screenState == 6) {
                     // Menu items map onto screen states: 1 is the match, 5 is exit, and 2..4 are
                     // used directly as the options, help and about states. Reordering the menu
@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (screenState == 6) {
                     // Adding 5 before subtracting keeps the operand non-negative, because Java's %
                     // keeps the sign of the left side. From 0 it wraps to 4.
@@ -387,7 +387,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     level--;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (screenState == 6) {
                     menuIndex = (byte) ((menuIndex + 1) % 5);
                 }
@@ -619,27 +619,27 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Internal key codes match the ASCII digits ('2' is 50, '4' 52, '5' 53, '6' 54, '8' 56).
+        // Internal key codes are the KEY_NUM codes of the 2, 4, 5, 6 and 8 keys.
         // The letters T, F, G, H and B form the same cross on a QWERTY keyboard. These checks run
         // before getGameAction, so those keys are never reinterpreted as game actions.
         if (keyCode == Canvas.KEY_NUM2 || keyCode == 't' || keyCode == 'T') {
-            pressedKey = 50;
+            pressedKey = Canvas.KEY_NUM2;
             return;
         }
         if (keyCode == Canvas.KEY_NUM4 || keyCode == 'f' || keyCode == 'F') {
-            pressedKey = 52;
+            pressedKey = Canvas.KEY_NUM4;
             return;
         }
         if (keyCode == Canvas.KEY_NUM5 || keyCode == 'g' || keyCode == 'G') {
-            pressedKey = 53;
+            pressedKey = Canvas.KEY_NUM5;
             return;
         }
         if (keyCode == Canvas.KEY_NUM6 || keyCode == 'h' || keyCode == 'H') {
-            pressedKey = 54;
+            pressedKey = Canvas.KEY_NUM6;
             return;
         }
         if (keyCode == Canvas.KEY_NUM8 || keyCode == 'b' || keyCode == 'B') {
-            pressedKey = 56;
+            pressedKey = Canvas.KEY_NUM8;
             return;
         }
         if (keyCode == Canvas.KEY_STAR) {
@@ -653,19 +653,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         switch (getGameAction(keyCode)) {
             case UP:
-                pressedKey = 50;
+                pressedKey = Canvas.KEY_NUM2;
                 break;
             case DOWN:
-                pressedKey = 56;
+                pressedKey = Canvas.KEY_NUM8;
                 break;
             case RIGHT:
-                pressedKey = 54;
+                pressedKey = Canvas.KEY_NUM6;
                 break;
             case LEFT:
-                pressedKey = 52;
+                pressedKey = Canvas.KEY_NUM4;
                 break;
             case FIRE:
-                pressedKey = 53;
+                pressedKey = Canvas.KEY_NUM5;
                 break;
         }
     }

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -461,14 +462,13 @@ public final class MatchScene {
     protected final void onKey(int keyCode) {
 	switch (phase) {
 	case 4:
-	    // 50, 56, 53, 52 and 54 are the Canvas KEY_NUM2, 8, 5, 4 and 6 codes.
-	    if (keyCode == 50) {
+	    if (keyCode == Canvas.KEY_NUM2) {
 		// (menuIndex + 3) % 4 moves up with wrap-around, 0 to 3. Items are resume, menu screen,
 		// sound (settings[0]) and vibration (settings[1]).
 		menuIndex = (menuIndex + 3) % 4;
-	    } else if (keyCode == 56) {
+	    } else if (keyCode == Canvas.KEY_NUM8) {
 		menuIndex = (menuIndex + 1) % 4;
-	    } else if (keyCode == 53) {
+	    } else if (keyCode == Canvas.KEY_NUM5) {
 		switch (menuIndex) {
 		case 0:
 		    startTime = System.currentTimeMillis();
@@ -503,7 +503,7 @@ public final class MatchScene {
 				// clock while paused.
 				savedElapsed = elapsed;
 				phase = 4;
-	    } else if (keyCode == 54) {
+	    } else if (keyCode == Canvas.KEY_NUM6) {
 		if (tick > 10 && selectedPlayer >= 0 && selectedPlayer < 5 && !kicking) {
 		    targetAngle[selectedPlayer] = (targetAngle[selectedPlayer] + 10) % 360;
 		    ballX = targetX[selectedPlayer] + (15 * FixedMath.cos(targetAngle[selectedPlayer]) >> 14);
@@ -511,7 +511,7 @@ public final class MatchScene {
 		    ballAngle = targetAngle[selectedPlayer];
 			pendingKey = keyCode;
 		}
-	    } else if (keyCode == 52) {
+	    } else if (keyCode == Canvas.KEY_NUM4) {
 		if (tick > 10 && selectedPlayer >= 0 && selectedPlayer < 5 && !kicking) {
 		    targetAngle[selectedPlayer] = targetAngle[selectedPlayer] - 10;
 		    if (targetAngle[selectedPlayer] < 0) {
@@ -522,7 +522,7 @@ public final class MatchScene {
 		    ballAngle = targetAngle[selectedPlayer];
 			pendingKey = keyCode;
 		}
-	    } else if (keyCode == 53) {
+	    } else if (keyCode == Canvas.KEY_NUM5) {
 		if (tick > 10 && selectedPlayer >= 0 && selectedPlayer < 5 && !kicking) {
 		    ++kickFrame;
 		    if (kickFrame > 2) {
@@ -566,10 +566,10 @@ public final class MatchScene {
 		    originY = 4;
 		}
 		g.translate(originX, originY);
-		g.drawImage(groundImage, 0, 0, 20);
+		g.drawImage(groundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.translate(-originX, -originY);
 	    } else {
-		g.drawImage(groundImage, 0, 0, 20);
+		g.drawImage(groundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
 	    g.setColor(0);
 	    g.fillRect(1, screenHeight - 26, 52, 25);
@@ -581,19 +581,19 @@ public final class MatchScene {
 		// remainder / 5 picks one of 18 frames. For example, 135 degrees gives ROT90, frame 9.
 		switch (targetAngle[selectedPlayer] / 90) {
 		case 0:
-		    ringSprite.setTransform(0);
+		    ringSprite.setTransform(Sprite.TRANS_NONE);
 		    ringSprite.setFrame(targetAngle[selectedPlayer] / 5);
 		    break;
 		case 1:
-		    ringSprite.setTransform(5);
+		    ringSprite.setTransform(Sprite.TRANS_ROT90);
 		    ringSprite.setFrame((targetAngle[selectedPlayer] - 90) / 5);
 		    break;
 		case 2:
-		    ringSprite.setTransform(3);
+		    ringSprite.setTransform(Sprite.TRANS_ROT180);
 		    ringSprite.setFrame((targetAngle[selectedPlayer] - 180) / 5);
 		    break;
 		case 3:
-		    ringSprite.setTransform(6);
+		    ringSprite.setTransform(Sprite.TRANS_ROT270);
 		    ringSprite.setFrame((targetAngle[selectedPlayer] - 270) / 5);
 		    break;
 		default:
@@ -603,44 +603,44 @@ public final class MatchScene {
 	    }
 	    ball.setPosition(ballX - (ball.getWidth() >> 1), ballY - (ball.getHeight() >> 1));
 	    ball.paint(g);
-	    g.drawImage(goalieImages[0], goalieX[0], goalieY[0], 3);
-	    g.drawImage(goalieImages[1], goalieX[1], goalieY[1], 3);
+	    g.drawImage(goalieImages[0], goalieX[0], goalieY[0], Graphics.VCENTER | Graphics.HCENTER);
+	    g.drawImage(goalieImages[1], goalieX[1], goalieY[1], Graphics.VCENTER | Graphics.HCENTER);
 	    int i = 0;
 	    while (i < targetX.length) {
 		switch (targetAngle[i] / 90) {
 	        case 0:
 		    if (i == selectedPlayer) {
-			playerSprites[i / 5][kickFrame].setTransform(0);
+			playerSprites[i / 5][kickFrame].setTransform(Sprite.TRANS_NONE);
 			playerSprites[i / 5][kickFrame].setFrame(targetAngle[i] / 5);
 		    } else {
-			playerSprites[i / 5][0].setTransform(0);
+			playerSprites[i / 5][0].setTransform(Sprite.TRANS_NONE);
 			playerSprites[i / 5][0].setFrame(targetAngle[i] / 5);
 			}
 		    break;
 	        case 1:
 		    if (i == selectedPlayer) {
-			playerSprites[i / 5][kickFrame].setTransform(5);
+			playerSprites[i / 5][kickFrame].setTransform(Sprite.TRANS_ROT90);
 			playerSprites[i / 5][kickFrame].setFrame((targetAngle[i] - 90) / 5);
 		    } else {
-			playerSprites[i / 5][0].setTransform(5);
+			playerSprites[i / 5][0].setTransform(Sprite.TRANS_ROT90);
 			playerSprites[i / 5][0].setFrame((targetAngle[i] - 90) / 5);
 			}
 		    break;
 	        case 2:
 		    if (i == selectedPlayer) {
-			playerSprites[i / 5][kickFrame].setTransform(3);
+			playerSprites[i / 5][kickFrame].setTransform(Sprite.TRANS_ROT180);
 			playerSprites[i / 5][kickFrame].setFrame((targetAngle[i] - 180) / 5);
 		    } else {
-			playerSprites[i / 5][0].setTransform(3);
+			playerSprites[i / 5][0].setTransform(Sprite.TRANS_ROT180);
 			playerSprites[i / 5][0].setFrame((targetAngle[i] - 180) / 5);
 			}
 		    break;
 	        case 3:
 		    if (i == selectedPlayer) {
-			playerSprites[i / 5][kickFrame].setTransform(6);
+			playerSprites[i / 5][kickFrame].setTransform(Sprite.TRANS_ROT270);
 			playerSprites[i / 5][kickFrame].setFrame((targetAngle[i] - 270) / 5);
 		    } else {
-			playerSprites[i / 5][0].setTransform(6);
+			playerSprites[i / 5][0].setTransform(Sprite.TRANS_ROT270);
 			playerSprites[i / 5][0].setFrame((targetAngle[i] - 270) / 5);
 			}
 		    break;
@@ -655,48 +655,48 @@ public final class MatchScene {
 		    }
 		++i;
 		}
-	    g.drawImage(goalPostImages[0], 0, 79, 20);
-	    g.drawImage(goalPostImages[1], screenWidth - 25, 79, 20);
+	    g.drawImage(goalPostImages[0], 0, 79, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(goalPostImages[1], screenWidth - 25, 79, Graphics.TOP | Graphics.LEFT);
 	    short gap;
 	    int top;
 	    if (phase == 5) {
 		gap = 18;
 		gap <<= 1;
 		top = (screenHeight >> 1) - gap;
-		g.drawImage(midlet.view.gameOverImage, screenWidth >> 1, top, 3);
+		g.drawImage(midlet.view.gameOverImage, screenWidth >> 1, top, Graphics.VCENTER | Graphics.HCENTER);
 		gap = 18;
 		gap = (short)(gap + 16);
 		top = (screenHeight >> 1) + gap;
 		if (goalsTeamA > goalsTeamB) {
-		    g.drawImage(midlet.view.wonImage, screenWidth >> 1, top, 3);
+		    g.drawImage(midlet.view.wonImage, screenWidth >> 1, top, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (goalsTeamA < goalsTeamB) {
-		    g.drawImage(midlet.view.loseImage, screenWidth >> 1, top, 3);
+		    g.drawImage(midlet.view.loseImage, screenWidth >> 1, top, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
-		    g.drawImage(midlet.view.matchDrawImage, screenWidth >> 1, top, 3);
+		    g.drawImage(midlet.view.matchDrawImage, screenWidth >> 1, top, Graphics.VCENTER | Graphics.HCENTER);
 		    }
 	    } else if (phase == 4) {
-		g.drawImage(midlet.view.bandImage, screenWidth >> 1, screenHeight >> 1, 3);
-		g.drawImage(midlet.view.resumeImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51, 20);
-		g.drawImage(midlet.view.menuImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 28, 20);
+		g.drawImage(midlet.view.bandImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(midlet.view.resumeImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(midlet.view.menuImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 28, Graphics.TOP | Graphics.LEFT);
 		if (midlet.settings[0] > 0) {
-		    g.drawImage(soundOnImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 56, 20);
+		    g.drawImage(soundOnImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 56, Graphics.TOP | Graphics.LEFT);
 		} else {
-		    g.drawImage(soundOffImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 56, 20);
+		    g.drawImage(soundOffImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 56, Graphics.TOP | Graphics.LEFT);
 		}
 		if (midlet.settings[1] > 0) {
-		    g.drawImage(vibrationOnImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 84, 20);
+		    g.drawImage(vibrationOnImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 84, Graphics.TOP | Graphics.LEFT);
 		} else {
-		    g.drawImage(vibrationOffImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 84, 20);
+		    g.drawImage(vibrationOffImage, screenWidth - 99 >> 1, (screenHeight >> 1) - 51 + 84, Graphics.TOP | Graphics.LEFT);
 		}
 		// The selector follows the menu rows, which are 28 px apart.
-		g.drawImage(selectorImage, screenWidth - 107 >> 1, (screenHeight >> 1) - 55 + menuIndex * 28, 20);
+		g.drawImage(selectorImage, screenWidth - 107 >> 1, (screenHeight >> 1) - 55 + menuIndex * 28, Graphics.TOP | Graphics.LEFT);
 	    } else if (phase == 3) {
-		g.drawImage(midlet.view.goalImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(midlet.view.goalImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	    break;
 	default:
 	    }
-	g.drawImage(timeBandImage, screenWidth >> 1, 10, 3);
+	g.drawImage(timeBandImage, screenWidth >> 1, 10, Graphics.VCENTER | Graphics.HCENTER);
 	// timeLeft is split into zero-padded minutes and seconds, for example 125 gives "02" and "05".
 	// The two 2x2 squares form the colon.
 	if (timeLeft / 60L < 10L) {
