@@ -16,19 +16,6 @@ public final class CartoonFootBallMidlet extends MIDlet
 	public CartoonFootBallMidlet()
 	{
 		settings = new byte[2];
-		int ia[] = {
-			6, 4, 8, 6, 12, 8, 2, 4, 4, 6,
-			8, 3, 4, 2, 5, 7, 6, 7, 7, 7,
-			7, 7, 7, 7, 7, 2, 4, 7, 7, 7,
-			6, 11, 8, 7, 7, 8, 7, 6, 8, 8,
-			4, 5, 7, 6, 9, 8, 9, 7, 9, 7,
-			7, 8, 8, 8, 12, 7, 8, 7, 4, 5,
-			4, 8, 8, 3, 6, 7, 6, 7, 7, 5,
-			7, 7, 2, 4, 6, 2, 10, 7, 7, 7,
-			7, 4, 5, 5, 7, 6, 10, 6, 6, 5,
-			10, 2, 6, 8
-		};
-        
 		view = new MainCanvas(this);
 
 		display = Display.getDisplay(this);

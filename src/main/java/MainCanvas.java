@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,7 +36,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private Button backItem;
 
     // 0 splash, 2 options, 3 help, 4 about, 6 main menu, 7 game running
-    public static byte screenState = (byte) 0;
+    public static byte screenState = 0;
 
     int frameCount = 0;
 
@@ -80,7 +78,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     public MainCanvas(CartoonFootBallMidlet midlet) {
         setFullScreenMode(true);
         try {
-            Random rand = new Random();
             this.midlet = midlet;
 
             logoImage = Image.createImage("/soccer/logoNext.png");
@@ -380,7 +377,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     menuIndex = (byte) ((menuIndex + 5 - 1) % 5);
                 }
                 if (screenState == 2) {
-                    optionIndex = (byte) (0);
+                    optionIndex = 0;
                 }
                 // level is kept within 0..10 on the help screen.
                 if (screenState == 3 && level > 0) {
@@ -392,7 +389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     menuIndex = (byte) ((menuIndex + 1) % 5);
                 }
                 if (screenState == 2) {
-                    optionIndex = (byte) (1);
+                    optionIndex = 1;
                 }
                 if (screenState == 3 && level < 10) {
                     level++;
@@ -610,11 +607,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         // Soft keys are compared by absolute value, so both -6 and 6 select, and both -7 and 7 go
         // back.
-        if (Math.abs(keyCode) == Math.abs(-6)) {
+        if (Math.abs(keyCode) == 6) {
             pressedKey = -6;
             return;
         }
-        if (Math.abs(keyCode) == Math.abs(-7)) {
+        if (Math.abs(keyCode) == 7) {
             pressedKey = -7;
             return;
         }

@@ -657,16 +657,11 @@ public final class MatchScene {
 		}
 	    g.drawImage(goalPostImages[0], 0, 79, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(goalPostImages[1], screenWidth - 25, 79, Graphics.TOP | Graphics.LEFT);
-	    short gap;
 	    int top;
 	    if (phase == 5) {
-		gap = 18;
-		gap <<= 1;
-		top = (screenHeight >> 1) - gap;
+		top = (screenHeight >> 1) - 36;
 		g.drawImage(midlet.view.gameOverImage, screenWidth >> 1, top, Graphics.VCENTER | Graphics.HCENTER);
-		gap = 18;
-		gap = (short)(gap + 16);
-		top = (screenHeight >> 1) + gap;
+		top = (screenHeight >> 1) + 34;
 		if (goalsTeamA > goalsTeamB) {
 		    g.drawImage(midlet.view.wonImage, screenWidth >> 1, top, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (goalsTeamA < goalsTeamB) {
