@@ -695,20 +695,20 @@ public final class MatchScene {
 	// timeLeft is split into zero-padded minutes and seconds, for example 125 gives "02" and "05".
 	// The two 2x2 squares form the colon.
 	if (timeLeft / 60L < 10L) {
-	    MainCanvas.drawText(new StringBuffer().append("0").append(timeLeft / 60L).toString(), g, 142, 5);
+	    MainCanvas.drawText("0" + timeLeft / 60L, g, 142, 5);
 	} else {
-	    MainCanvas.drawText(new StringBuffer().append("").append(timeLeft / 60L).toString(), g, 142, 5);
+	    MainCanvas.drawText(String.valueOf(timeLeft / 60L), g, 142, 5);
 	    }
 	g.setColor(16777215);
 	g.fillRect(159, 9, 2, 2);
 	g.fillRect(159, 12, 2, 2);
 	if (timeLeft % 60L < 10L) {
-	    MainCanvas.drawText(new StringBuffer().append("0").append(timeLeft % 60L).toString(), g, 163, 5);
+	    MainCanvas.drawText("0" + timeLeft % 60L, g, 163, 5);
 	} else {
-	    MainCanvas.drawText(new StringBuffer().append("").append(timeLeft % 60L).toString(), g, 163, 5);
+	    MainCanvas.drawText(String.valueOf(timeLeft % 60L), g, 163, 5);
 	    }
-	MainCanvas.drawText(new StringBuffer().append("").append(goalsTeamA).toString(), g, 117, 5);
-	MainCanvas.drawText(new StringBuffer().append("").append(goalsTeamB).toString(), g, 188, 5);
+	MainCanvas.drawText(String.valueOf(goalsTeamA), g, 117, 5);
+	MainCanvas.drawText(String.valueOf(goalsTeamB), g, 188, 5);
 	return;
 	}
 
