@@ -591,7 +591,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch (scene.phase) {
                 case 0:
                     // release of the fire key starts a shot
-                    if ((keyCode == Canvas.KEY_NUM5 || scene.midlet.view.getGameAction(keyCode) == FIRE)
+                    if ((keyCode == Canvas.KEY_NUM5 || getGameAction(keyCode) == FIRE)
                             && scene.tick > 10 && scene.selectedPlayer >= 0 && scene.selectedPlayer < 5
                             && !scene.kicking) {
                         scene.kicking = true;
